@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * What an app does with the library, on the device's stand-in from stubs/ under Robolectric:
- * mvn test -Dtest=CtTelephonyExample
+ * mvn -B test -Dtest=CtTelephonyExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class CtTelephonyExample
