@@ -52,17 +52,15 @@ public class CtTelephonyBinder
 
     /**
      * ServiceManager is not in the public SDK, so it is reached by reflection. getService is
-     * static, so invoke ignores the receiver object. On any exception, the binder field keeps its
+     * static, so invoke takes no receiver object. On any exception, the binder field keeps its
      * earlier value.
      */
     private int getAPIService(String name){
 
         try {
-            Object object = new Object();
             Class<?> cl = Class.forName("android.os.ServiceManager");
-            Method getService = cl.getMethod("getService", new Class[] { String.class });
-            Object obj = getService.invoke(object, new String(name));
-            binder = (IBinder) obj;
+            Method getService = cl.getMethod("getService", String.class);
+            binder = (IBinder) getService.invoke(null, name);
         } catch (Exception e) {
             Log.d(TAG, e.toString());
         }
