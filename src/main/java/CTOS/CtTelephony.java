@@ -32,9 +32,7 @@ public class CtTelephony
      */
     private int initService(int timeout)
     {
-        int ret = -1;
-
-        ret = ctBinder.getAPIService(SERVICE_NAME, timeout);
+        int ret = ctBinder.getAPIService(SERVICE_NAME, timeout);
         if(0 == ret)
         {
         	mService = ITelephonyService.Stub.asInterface(ctBinder.getBinder());
