@@ -148,7 +148,7 @@ public class CtTelephony
 
 
     /**
-     * Returns the subscriber ID of the subscription in the current slot.
+     * Returns the subscriber ID of the subscription in the current slot, or null if it has none.
      */
     public String getSubscriberId() {
         try {
@@ -160,6 +160,10 @@ public class CtTelephony
             // The slot and subscription are resolved through this class's own public methods, and
             // each one runs its own connection check.
             SubscriptionInfo subInfo = getActiveSubscriptionInfoForSimSlotIndex(getSlotIndex());
+            if(null == subInfo)
+            {
+                return null;
+            }
             int subId = subInfo.getSubscriptionId();
             return mService.getSubscriberId(subId);
         } catch (DeadObjectException e) {

@@ -83,6 +83,9 @@ public class CtTelephonyTest
         CtTelephony telephony = connect();
         assertEquals("310260000000001", telephony.getSubscriberId());
         assertEquals("310260000000002", telephony.getSubscriberId(2));
+
+        new TelephonyService(EID, new String[] {IMEI_0}, TelephonyManager.NETWORK_TYPE_LTE).install();
+        assertNull(connect().getSubscriberId());
     }
 
     @Test
