@@ -22,7 +22,8 @@ public class CtTelephonyBinder
 
     /**
      * Tries once per second up to timeout times, then once more if every try failed. With timeout
-     * 20, that is up to 21 lookups over about 20 seconds; with 0 or less, exactly one.
+     * 20, that is up to 21 lookups over about 20 seconds; with 0 or less, exactly one. An interrupt
+     * ends the waiting at once, with one last lookup, and stays set for the caller.
      */
     public int getAPIService(String name, int timeout){
         int ret = -1;
@@ -40,6 +41,8 @@ public class CtTelephonyBinder
                 Thread.sleep(1000);	//sleep 1 sec
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
             con++;
         }
